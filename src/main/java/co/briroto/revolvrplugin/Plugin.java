@@ -301,6 +301,10 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 							 v = lastData[jd2mwdpfspi] & 0xff;
 							 u = lastData[jd2mwdpfspi+1]  & 0xff;
 							 if( debugVideo==1 ) {
+								 // each chroma sample stands for the 2x2 pixel block it covers
+								 int pix = (j*2)*frameWidth + id2;
+								 tuframe[pix] = tuframe[pix+1] = tuframe[pix+frameWidth] = tuframe[pix+frameWidth+1] = (byte)u;
+								 tvframe[pix] = tvframe[pix+1] = tvframe[pix+frameWidth] = tvframe[pix+frameWidth+1] = (byte)v;
 							 }
 							 
 							 if( (equipmentType & Plugin.BRIROTO_TYPE_LIGHTSABER_RED) == Plugin.BRIROTO_TYPE_LIGHTSABER_RED ) {
@@ -405,6 +409,7 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 				    		}
 					 }
 					 if(debugVideo == 1) {
+						 System.arraycopy(lastData, 0, tyframe, 0, frameSize);
 						 uframe = tuframe.clone();
 					   	 vframe = tvframe.clone();
 						 yframe = tyframe.clone();
@@ -496,7 +501,10 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 						equipmentType = Integer.parseInt(obj.getString("equipmentType"));
 					}
 					else if( obj.has("highPriority")) {
-						trackingThreadHighPriority = (Integer.parseInt(obj.getString("secondaryType")) == 1) ? true:false;
+						trackingThreadHighPriority = (Integer.parseInt(obj.getString("highPriority")) == 1) ? true:false;
+					}
+					else if( obj.has("debugVideo")) {
+						debugVideo = Integer.parseInt(obj.getString("debugVideo"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -516,6 +524,7 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 		
 		// start camera data tracker
 		isTracking = true;
+		lastFrameTime = System.currentTimeMillis();
 		
 		// The camera is opened only when something other than the default is configured. The
 		// default type is fed by touch and mouse events instead.
@@ -645,6 +654,10 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	}
 	
 	public byte[] getButtonState() {
+		// OK held for a second or more opens the menu
+		if( (lastEnterPress != -1) && (System.currentTimeMillis() - lastEnterPress >= 1000) ) {
+			buttonState[RVR_BTN_MENU] = 1;
+		}
 		return buttonState;
 	}
 	

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Plugin as the game calls it, with the game's activity and the stand-in back camera around it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackCamera.class)
+// Plugin is instrumented so that its clock is Robolectric's, which the tests move on
+@Config(shadows = BackCamera.class, instrumentedPackages = "co.briroto.revolvrplugin.Plugin")
 public class PluginTest {
 	// the preview size the plug-in chooses from the stand-in camera's list
 	private static final int W = 320, H = 240;
@@ -138,6 +141,18 @@ public class PluginTest {
 	}
 
 	@Test
+	public void holdingOkLongSetsMenu() {
+		track("[]");
+		press(KeyEvent.KEYCODE_ENTER);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(900));
+		assertEquals(0, button(Plugin.RVR_BTN_MENU));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		assertEquals(1, button(Plugin.RVR_BTN_MENU));
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 1);
+		assertEquals(0, button(Plugin.RVR_BTN_MENU));
+	}
+
+	@Test
 	public void navigatorKeysMoveHideAndPressOk() {
 		track("[{\"equipmentType\":\"" + (Plugin.NAVIGATOR_TYPE_HANDSFREE) + "\"}]");
 		press(KeyEvent.KEYCODE_VOLUME_UP);
@@ -202,17 +217,16 @@ public class PluginTest {
 
 	@Test
 	public void redLightsaberTracksRedAndOthersBlue() throws Exception {
+		track("[{\"equipmentType\":\"4100\"}]");
+		BackCamera.sendFrame(spot(frame(), 40, 30, 4, V, 255));
+		assertEquals(0, plugin.getTrackState()[2], 0);
+		plugin.stopTracking();
+
 		track("[{\"equipmentType\":\"4128\"}]");
 		BackCamera.sendFrame(spot(frame(), 40, 30, 4, U, 255));
 		assertEquals(0, plugin.getTrackState()[2], 0);
 		BackCamera.sendFrame(spot(frame(), 40, 30, 4, V, 255));
 		assertEquals(1, plugin.getTrackState()[2], 0);
-		plugin.stopTracking();
-
-		track("[{\"equipmentType\":\"4100\"}]");
-		float[] before = plugin.getTrackState().clone();
-		BackCamera.sendFrame(spot(frame(), 40, 30, 4, V, 255));
-		assertArrayEquals(before, plugin.getTrackState(), 0);
 	}
 
 	@Test
@@ -241,6 +255,39 @@ public class PluginTest {
 		assertEquals(0, button(Plugin.RVR_BTN_FIRE));
 		BackCamera.sendFrame(frame());
 		assertEquals(1, button(Plugin.RVR_BTN_FIRE));
+	}
+
+	@Test
+	public void acceleratedStateRunsAheadAlongTheLastStep() throws Exception {
+		track("[{\"equipmentType\":\"4100\"}]");
+		ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+		BackCamera.sendFrame(spot(frame(), 20, 30, 4, U, 255));
+		float first = plugin.getTrackState()[0];
+		ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+		BackCamera.sendFrame(spot(frame(), 60, 30, 4, U, 255)); // a step of 0.25, too long to be damped
+		float last = plugin.getTrackState()[0];
+		ShadowSystemClock.advanceBy(Duration.ofMillis(20)); // half an average frame
+		float[] accelerated = plugin.getAcceleratedTrackState();
+		assertEquals(last + (last - first) / 2, accelerated[0], 1e-6f);
+		assertEquals(1, accelerated[2], 0);
+	}
+
+	@Test
+	public void debugVideoHandsBackTheLastFramesPlanes() throws Exception {
+		track("[{\"equipmentType\":\"4100\"},{\"debugVideo\":\"1\"}]");
+		byte[] f = spot(spot(frame(), 1, 0, 1, U, 200), 1, 0, 1, V, 50);
+		f[W + 3] = 7;
+		BackCamera.sendFrame(f);
+		assertArrayEquals(Arrays.copyOf(f, W * H), plugin.getLastY());
+		byte[] u = new byte[W * H], v = new byte[W * H];
+		Arrays.fill(u, (byte) 128);
+		Arrays.fill(v, (byte) 128);
+		for (int p : new int[] {2, 3, W + 2, W + 3}) {
+			u[p] = (byte) 200;
+			v[p] = 50;
+		}
+		assertArrayEquals(u, plugin.getLastU());
+		assertArrayEquals(v, plugin.getLastV());
 	}
 
 	@Test

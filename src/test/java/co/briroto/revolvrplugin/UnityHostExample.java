@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.view.View;
 
 import java.io.DataInputStream;
@@ -49,7 +48,7 @@ public class UnityHostExample {
 			try (DataInputStream in = new DataInputStream(new FileInputStream(frames))) {
 				for (int n = 1; in.available() >= frame.length; n++) {
 					in.readFully(frame);
-					SystemClock.sleep(33); // the camera's frame interval
+					Thread.sleep(33); // the camera's frame interval
 					BackCamera.sendFrame(frame);
 					System.out.println("frame " + n + ": track " + Arrays.toString(plugin.getTrackState())
 							+ " accelerated " + Arrays.toString(plugin.getAcceleratedTrackState())
