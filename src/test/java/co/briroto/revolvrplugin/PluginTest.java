@@ -3,7 +3,6 @@ package co.briroto.revolvrplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,13 +164,6 @@ public class PluginTest {
 	}
 
 	@Test
-	public void mouseBackIsConsumed() {
-		track("[{\"equipmentType\":\"4160\"}]");
-		KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, 0, InputDevice.SOURCE_MOUSE);
-		assertTrue(view.dispatchKeyEvent(back));
-	}
-
-	@Test
 	public void keysAreIgnoredFromDeviceZeroAndWhileNotTracking() {
 		assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_RIGHT, 1));
 		pointer(MotionEvent.ACTION_DOWN, 5, 6, 0);
@@ -192,8 +184,10 @@ public class PluginTest {
 	}
 
 	@Test
-	public void mouseButtonsFireScopeAndSpecial() {
+	public void mouseButtonsFireScopeAndSpecialAndBackIsConsumed() {
 		track("[{\"equipmentType\":\"4160\"}]");
+		KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, 0, InputDevice.SOURCE_MOUSE);
+		assertTrue(view.dispatchKeyEvent(back));
 		pointer(MotionEvent.ACTION_BUTTON_PRESS, 5, 6, MotionEvent.BUTTON_PRIMARY | MotionEvent.BUTTON_TERTIARY);
 		assertEquals(1, button(Plugin.RVR_BTN_FIRE));
 		assertEquals(0, button(Plugin.RVR_BTN_SCOPE));
