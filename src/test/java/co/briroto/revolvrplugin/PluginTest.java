@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.time.Duration;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -153,7 +153,7 @@ public class PluginTest {
 
 	@Test
 	public void navigatorKeysMoveHideAndPressOk() {
-		track("[{\"equipmentType\":\"" + (Plugin.NAVIGATOR_TYPE_HANDSFREE) + "\"}]");
+		track("[{\"equipmentType\":\"" + Plugin.NAVIGATOR_TYPE_HANDSFREE + "\"}]");
 		press(KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(1, button(Plugin.RVR_BTN_FORWARD));
 		assertEquals(1, button(Plugin.RVR_BTN_HIDE_UNHIDE));
