@@ -613,7 +613,15 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// The frame is copied out before the buffer is re-queued, and a new thread is started for
-		// every frame.
+		// every frame once the last frame's thread is done, so one thread at a time scans lastData
+		// and sets the states.
+		if( proceedFrameThread != null ) {
+			try {
+				proceedFrameThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		System.arraycopy(data, 0, lastData, 0, data.length);
 		camera.addCallbackBuffer(currData);
 		startProcessFrameThread();
@@ -645,6 +653,10 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 			camera.setErrorCallback(null);
 			camera.release();
 			camera = null;
+		}
+		if(surface != null) {
+			surface.release();
+			surface = null;
 		}
 	}
 

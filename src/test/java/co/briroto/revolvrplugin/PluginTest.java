@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -113,6 +114,11 @@ public class PluginTest {
 		plugin.startTracking();
 		pointer(MotionEvent.ACTION_MOVE, 5, 6, 0); // the last type, the default, takes the pointer
 		assertEquals(5f, plugin.getTrackState()[0], 0);
+		track("[{\"equipmentType\":\"4100\"},{\"highPriority\":\"0\"}]");
+		BackCamera.sendFrame(frame());
+		Field thread = Plugin.class.getDeclaredField("proceedFrameThread");
+		thread.setAccessible(true); // the frame thread runs at the caller's priority, not the highest
+		assertEquals(Thread.currentThread().getPriority(), ((Thread) thread.get(plugin)).getPriority());
 	}
 
 	@Test
