@@ -276,7 +276,7 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 				     float bluecy, shootcnt;
 					 int id2;
 					 int u, v;
-					 int jd2mwdpfs, jd2mwdpfspi;
+					 int chromaRowStart, chromaIndex;
 				     int framePosCnt = 0;
 				     
 				     bluecy = shootcnt = 0;
@@ -294,12 +294,12 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 						 // frameSize bytes of luma and holds one interleaved V,U byte pair per 2x2
 						 // pixel block, so each chroma row is frameWidth bytes long. At 176x144
 						 // the chroma plane starts at 25344 and the whole buffer is 38016 bytes.
-						 jd2mwdpfs = (j*(frameWidth)+frameSize) ;
+						 chromaRowStart = (j*(frameWidth)+frameSize) ;
 						 for(int i=0;i<frameWidthD2;i++) {
 							 id2 = i << 1; // /2*2
-							 jd2mwdpfspi = (jd2mwdpfs+id2);
-							 v = lastData[jd2mwdpfspi] & 0xff;
-							 u = lastData[jd2mwdpfspi+1]  & 0xff;
+							 chromaIndex = (chromaRowStart+id2);
+							 v = lastData[chromaIndex] & 0xff;
+							 u = lastData[chromaIndex+1]  & 0xff;
 							 if( debugVideo==1 ) {
 								 // each chroma sample stands for the 2x2 pixel block it covers
 								 int pix = (j*2)*frameWidth + id2;
