@@ -117,8 +117,8 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	public static int Orientation_Portrait = 1;
 	public static int Orientation_Unknown = 0;
 
-	private Runnable proceedFrameRunnable;
-	private Thread proceedFrameThread;
+	private Runnable processFrameRunnable;
+	private Thread processFrameThread;
 	
 	// singleton class instance loader
 	public static Plugin instance() {
@@ -263,12 +263,12 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	private float[] trackState = new float[3];
 	private float[] trackStateAccelerated = new float[3];
 	private Boolean isTracking = false;
-	private float[] trackAccelration = new float[3];
+	private float[] trackAcceleration = new float[3];
 
 	private long lastEnterPress;
 	
 	private void createProcessFrameRunnable() {
-		proceedFrameRunnable = new Runnable() {
+		processFrameRunnable = new Runnable() {
 			public void run() {
 				if( isTracking ) {
 				     float[] tempTrackState = new float[3];
@@ -381,7 +381,7 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 				    			tempTrackAccelState[1] = (float)(Math.signum(tempTrackAccelState[1]) * (Math.pow(Math.abs(tempTrackAccelState[1]),1.125) * lowPassFilterMultiplier)); 
 				    		}
 				    		
-				    		trackAccelration = tempTrackAccelState;				    		
+				    		trackAcceleration = tempTrackAccelState;				    		
 				    		trackState = tempTrackState;
 				    		
 				    		if( (((equipmentType & Plugin.BRIROTO_TYPE_LIGHTSABER_BLUE) == Plugin.BRIROTO_TYPE_LIGHTSABER_BLUE)) || ((equipmentType & Plugin.BRIROTO_TYPE_LIGHTSABER_RED) == Plugin.BRIROTO_TYPE_LIGHTSABER_RED) ) {
@@ -393,9 +393,9 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 						    	if( (trackState[0] > -0.9) && (trackState[0] < 0.9) && (trackState[1] > -0.9) && (trackState[1] < 0.9)  ) {
 						    			buttonState[RVR_BTN_FIRE] = 1;
 						    			// если сигнал меча ушел, то и скорость обнуляем
-						    			trackAccelration[0] = 0;
-						    			trackAccelration[1] = 0;
-						    			trackAccelration[2] = 0;
+						    			trackAcceleration[0] = 0;
+						    			trackAcceleration[1] = 0;
+						    			trackAcceleration[2] = 0;
 						    	}
 				    		} else {
 					    		// When the spot is lost, the position is extrapolated once from
@@ -403,9 +403,9 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 					    		// frames hold that position.
 					    		trackState = getAcceleratedTrackState();
 					    		
-								trackAccelration[0] = 0;
-				    			trackAccelration[1] = 0;
-				    			trackAccelration[2] = 0;
+								trackAcceleration[0] = 0;
+				    			trackAcceleration[1] = 0;
+				    			trackAcceleration[2] = 0;
 				    		}
 					 }
 					 if(debugVideo == 1) {
@@ -434,10 +434,10 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	private Boolean trackingThreadHighPriority;
 	
 	private void startProcessFrameThread() {
-		proceedFrameThread = new Thread(proceedFrameRunnable);
+		processFrameThread = new Thread(processFrameRunnable);
 		if ( trackingThreadHighPriority )
-			proceedFrameThread.setPriority(Thread.MAX_PRIORITY);
-		proceedFrameThread.start();
+			processFrameThread.setPriority(Thread.MAX_PRIORITY);
+		processFrameThread.start();
 	}
 	
 	public String loadConfig() {
@@ -615,9 +615,9 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 		// The frame is copied out before the buffer is re-queued, and a new thread is started for
 		// every frame once the last frame's thread is done, so one thread at a time scans lastData
 		// and sets the states.
-		if( proceedFrameThread != null ) {
+		if( processFrameThread != null ) {
 			try {
-				proceedFrameThread.join();
+				processFrameThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -691,9 +691,9 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	    			coeff = 0;
 	    		}
 	    		
-	    		trackStateAccelerated[0] += (trackAccelration[0] * coeff  );
-	    		trackStateAccelerated[1] += (trackAccelration[1] * coeff );
-	    		trackStateAccelerated[2] += (trackAccelration[2] * coeff );
+	    		trackStateAccelerated[0] += (trackAcceleration[0] * coeff  );
+	    		trackStateAccelerated[1] += (trackAcceleration[1] * coeff );
+	    		trackStateAccelerated[2] += (trackAcceleration[2] * coeff );
 
 	    		trackStateAccelerated[2] = (trackStateAccelerated[2] > 1) ? 1.0f:trackStateAccelerated[2];
 	    		trackStateAccelerated[2] = (trackStateAccelerated[2] < 0) ? 0.0f:trackStateAccelerated[2];

@@ -116,7 +116,7 @@ public class PluginTest {
 		assertEquals(5f, plugin.getTrackState()[0], 0);
 		track("[{\"equipmentType\":\"4100\"},{\"highPriority\":\"0\"}]");
 		BackCamera.sendFrame(frame());
-		Field thread = Plugin.class.getDeclaredField("proceedFrameThread");
+		Field thread = Plugin.class.getDeclaredField("processFrameThread");
 		thread.setAccessible(true); // the frame thread runs at the caller's priority, not the highest
 		assertEquals(Thread.currentThread().getPriority(), ((Thread) thread.get(plugin)).getPriority());
 	}
