@@ -174,8 +174,6 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	        			trackState[2] = 1.0f;
 	        		} else if( (equipmentType & Plugin.BRIROTO_TYPE_MOUSE) == Plugin.BRIROTO_TYPE_MOUSE) {
 	        			int bs = event.getButtonState();
-	        			if( event.getAction() == MotionEvent.ACTION_UP) {
-	        			}
 	        			buttonState[RVR_BTN_FIRE] = ((bs & MotionEvent.BUTTON_PRIMARY) !=0) ? (byte)1 : (byte)0;
 	        			buttonState[RVR_BTN_SCOPE] = ((bs & MotionEvent.BUTTON_SECONDARY) !=0) ? (byte)1 : (byte)0;
 	        			buttonState[RVR_BTN_SPECIAL] = ((bs & MotionEvent.BUTTON_TERTIARY) !=0) ? (byte)1 : (byte)0;	        			
@@ -273,13 +271,13 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 				if( isTracking ) {
 				     float[] tempTrackState = new float[3];
 				     float[] tempTrackAccelState = new float[3];
-				     float bluecy, shootcnt;
+				     float shootcnt;
 					 int id2;
 					 int u, v;
 					 int chromaRowStart, chromaIndex;
 				     int framePosCnt = 0;
 				     
-				     bluecy = shootcnt = 0;
+				     shootcnt = 0;
 				     
 				     // Debug buffers are resized only when their length no longer matches
 				     // frameSize.
@@ -326,7 +324,6 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 								 }
 							 	 if( (equipmentType & Plugin.BRIROTO_TYPE_ALPHA) == Plugin.BRIROTO_TYPE_ALPHA ) {
 									 if( v >= 152 ) {
-										bluecy += j*v;
 							 			shootcnt+=v;
 									 }
 								 }
@@ -501,7 +498,7 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 						equipmentType = Integer.parseInt(obj.getString("equipmentType"));
 					}
 					else if( obj.has("highPriority")) {
-						trackingThreadHighPriority = (Integer.parseInt(obj.getString("highPriority")) == 1) ? true:false;
+						trackingThreadHighPriority = Integer.parseInt(obj.getString("highPriority")) == 1;
 					}
 					else if( obj.has("debugVideo")) {
 						debugVideo = Integer.parseInt(obj.getString("debugVideo"));
@@ -686,7 +683,7 @@ public class Plugin implements Camera.PreviewCallback, Camera.ErrorCallback {
 	    		// This is the fraction of an average frame that has passed since the last frame.
 	    		// For example, 20 ms elapsed with a 40 ms average adds half of the last per-frame
 	    		// step. A negative value from the clock moving back is clamped to 0.
-	    		float coeff = ((float)(currentTime - lastFrameTime)) / avgFrameDuration;
+	    		float coeff = (currentTime - lastFrameTime) / avgFrameDuration;
 	    		if( coeff < 0 ) {
 	    			coeff = 0;
 	    		}
